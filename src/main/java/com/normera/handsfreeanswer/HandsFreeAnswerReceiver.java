@@ -25,9 +25,9 @@ public class HandsFreeAnswerReceiver extends BroadcastReceiver {
 		
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// A new listener is registered on every broadcast. It keeps PHONE_STATE in the persistent
-		// store current (true while a call is off hook), and the second-call check below reads
-		// that flag.
+		// A new listener is registered on every broadcast and drops itself when the phone goes
+		// idle. It keeps PHONE_STATE in the persistent store current (true while a call is off
+		// hook), and the second-call check below reads that flag.
 		TelephonyManager TM = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		HandsFreePhoneStateListener ContactsLookupPhoneListener = new HandsFreePhoneStateListener(context);
 
@@ -120,7 +120,7 @@ public class HandsFreeAnswerReceiver extends BroadcastReceiver {
 	 * The list holds numbers separated by ';'. Entries are trimmed and empty ones are skipped. An
 	 * entry matches if it equals the incoming number, or if it is at least 6 characters long and
 	 * appears inside it. For example, "5551234" matches "+15551234", while "911" matches only
-	 * "911".
+	 * "911". A missing incoming number (a withheld caller id) matches nothing.
 	 */
 	private boolean isNumberAllowedAutoAnswered(Context context, String aIncomingNumber) {
 		boolean mReturnStatus = false;
@@ -128,7 +128,7 @@ public class HandsFreeAnswerReceiver extends BroadcastReceiver {
 		String mOneCustomNumber;
 		StringTokenizer numbers;
 
-		if (mCustomNumbers != null && mCustomNumbers.length() > 0) {
+		if (aIncomingNumber != null && mCustomNumbers != null && mCustomNumbers.length() > 0) {
 			numbers = new StringTokenizer(mCustomNumbers, ";");
 		
 			while (numbers.hasMoreElements()) {
@@ -209,6 +209,7 @@ public class HandsFreeAnswerReceiver extends BroadcastReceiver {
             switch(state){
             	case TelephonyManager.CALL_STATE_IDLE :
             		HandsFreeApplication.putBooleanToPersistentStore(HandsFreeApplication.PHONE_STATE, false);
+            		((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).listen(this, PhoneStateListener.LISTEN_NONE);
                     break;
                     
                 case TelephonyManager.CALL_STATE_OFFHOOK :

@@ -437,7 +437,11 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 			Intent goToMarket = null;
 			goToMarket = new Intent(Intent.ACTION_VIEW, 
 					Uri.parse("market://details?id=com.normera.handsfreeanswer"));  //PACKAGE for free Application
-			startActivity(goToMarket);
+			try {
+				startActivity(goToMarket);
+			} catch (Exception e) {
+				Toast.makeText(this, getString(R.string.noInterNetConnection), Toast.LENGTH_LONG).show();
+			}
 			break;
 		}
 		case R.id.action_upgrade:
@@ -445,7 +449,11 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 			Intent goToMarket = null;
 			goToMarket = new Intent(Intent.ACTION_VIEW, 
 					Uri.parse("market://details?id=com.normera.handsfreeanswerlicense"));  //PACKAGE for paid  version
-			startActivity(goToMarket);
+			try {
+				startActivity(goToMarket);
+			} catch (Exception e) {
+				Toast.makeText(this, getString(R.string.noInterNetConnection), Toast.LENGTH_LONG).show();
+			}
 			break;
 		}
 		case R.id.action_about:

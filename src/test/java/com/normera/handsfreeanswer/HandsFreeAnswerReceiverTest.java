@@ -230,5 +230,6 @@ public class HandsFreeAnswerReceiverTest {
 		assertTrue(answers("+15554321"));
 		assertFalse(answers("1911"));
 		assertFalse(answers("5551000"));
+		assertFalse(answers(null));
 	}
 }
