@@ -109,27 +109,27 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 		 * Set the states
 		 */
 		boolean alwaysOn = 
-				HandsFreeApplication.getBooleanFromPersistentStore("AlwaysOn", false);
+				HandsFreeApplication.getBooleanFromPersistentStore(HandsFreeApplication.ALWAYS_ON, false);
 		
 		boolean onDriving = 
-				HandsFreeApplication.getBooleanFromPersistentStore("OnDriving", true);
+				HandsFreeApplication.getBooleanFromPersistentStore(HandsFreeApplication.ON_DRIVING, true);
 		
 		boolean onBTDevice= 
-				HandsFreeApplication.getBooleanFromPersistentStore("OnAutoBTDevice", false);
+				HandsFreeApplication.getBooleanFromPersistentStore(HandsFreeApplication.ON_AUTO_BT_DEVICE, false);
 		
 		boolean onHeadSetAutoAnswer= 
-				HandsFreeApplication.getBooleanFromPersistentStore("OnHeadSet", false);
+				HandsFreeApplication.getBooleanFromPersistentStore(HandsFreeApplication.ON_HEADSET, false);
 		
 		
-		mAutoAnswerBTDevice = HandsFreeApplication.getStringFromPersistentStore("AutoAnswerBTDevice",
-				"None");
+		mAutoAnswerBTDevice = HandsFreeApplication.getStringFromPersistentStore(HandsFreeApplication.AUTO_ANSWER_BT_DEVICE,
+				HandsFreeApplication.NO_BT_DEVICE);
 		
 		// "None" is the sentinel for "no Bluetooth device chosen". With no device, Bluetooth auto
 		// answer is forced off both on screen and in the store.
-		if (mAutoAnswerBTDevice.equals("None")) {
+		if (mAutoAnswerBTDevice.equals(HandsFreeApplication.NO_BT_DEVICE)) {
 			BTDeviceButton.setTextOff(getString(R.string.No_BT_Device_lable));
 			onBTDevice = false; // btdevice should be false
-			HandsFreeApplication.putBooleanToPersistentStore("OnAutoBTDevice", false);
+			HandsFreeApplication.putBooleanToPersistentStore(HandsFreeApplication.ON_AUTO_BT_DEVICE, false);
 	
 		} else {
 			BTDeviceButton.setTextOff(String.format(getString(R.string.BT_Off_lable),
@@ -148,7 +148,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 			if (onDriving) {
 				// driving recognition was installed but never tuned off so do it now
 				onDriving = false;
-				HandsFreeApplication.putBooleanToPersistentStore("OnDriving", false);
+				HandsFreeApplication.putBooleanToPersistentStore(HandsFreeApplication.ON_DRIVING, false);
 				setupRecognitionClient(CANCEL_ACTIVITY_UPDATE);  // please cancel the update for activity recognition
 			}
 		}
@@ -168,13 +168,13 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 		// again after each update.
 		if (newVersionUpdate) {
 			// new version make this false
-			HandsFreeApplication.putBooleanToPersistentStore("DonateAppDialogDoNotShow", false);
+			HandsFreeApplication.putBooleanToPersistentStore(HandsFreeApplication.DONATE_APP_DIALOG_DO_NOT_SHOW, false);
 		}
 
 		// At most one dialog is shown at startup. The expired vehicle trial dialog takes priority
 		// over the donate dialog.
 		if (!validLicense && 
-				!HandsFreeApplication.getBooleanFromPersistentStore("VehicleTrialDialogDoNotShow", false)) {
+				!HandsFreeApplication.getBooleanFromPersistentStore(HandsFreeApplication.VEHICLE_TRIAL_DIALOG_DO_NOT_SHOW, false)) {
 
 			Dialog vehicleDlg  = vehicleUpgradeDialog();
 			vehicleDlg.show();
@@ -182,7 +182,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 		}
 		else if ( !HandsFreeApplication.PaidVersion &&
 				(!pager &&
-				!HandsFreeApplication.getBooleanFromPersistentStore("DonateAppDialogDoNotShow", false))  &&
+				!HandsFreeApplication.getBooleanFromPersistentStore(HandsFreeApplication.DONATE_APP_DIALOG_DO_NOT_SHOW, false))  &&
 				HandsFreeApplication.dueForDonateThisAppDialog()) {
 
 			Dialog alertDlg = DonateToThisAppDialog();
@@ -197,8 +197,8 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 		 // lets ensure that the selected btdevice is same as in preferences
 		 
 		 String autoAnswerBTDevice = 
-					HandsFreeApplication.getStringFromPersistentStore("AutoAnswerBTDevice",
-				"None");
+					HandsFreeApplication.getStringFromPersistentStore(HandsFreeApplication.AUTO_ANSWER_BT_DEVICE,
+				HandsFreeApplication.NO_BT_DEVICE);
 		 
 		 // The device name is read once in onCreate and baked into the toggle labels. If settings
 		 // changed it meanwhile, a relaunch is the only place the labels are rebuilt.
@@ -208,10 +208,10 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 		 }
 		 
 		 // use the last user activity
-		 if (HandsFreeApplication.getBooleanFromPersistentStore("DebugMode", false)) {
+		 if (HandsFreeApplication.getBooleanFromPersistentStore(HandsFreeApplication.DEBUG_MODE, false)) {
 			 // A missing value defaults to UNKNOWN, which falls through to "doing something". For
 			 // example STILL with a wired headset shows "Barney is still; headset = true".
-			 int detectedMode =	HandsFreeApplication.getIntFromPersistentStore("LastUserActivity",
+			 int detectedMode =	HandsFreeApplication.getIntFromPersistentStore(HandsFreeApplication.LAST_USER_ACTIVITY,
 					 DetectedActivity.UNKNOWN);
 			 
 			 String mode = "doing something";
@@ -261,36 +261,36 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 	    
 	    if (on) {
 	    	// Enabling always on means disabling driving, BT device and headset
-	    	if ( HandsFreeApplication.getBooleanFromPersistentStore("OnDriving", true) ) {
+	    	if ( HandsFreeApplication.getBooleanFromPersistentStore(HandsFreeApplication.ON_DRIVING, true) ) {
 	    		onDrivingButton.setChecked(false);
 	    		// Also disable activity recognition
 	    		setupRecognitionClient(CANCEL_ACTIVITY_UPDATE);   // this will prevent the constant updates go to background	
 	    	}
 	    	
-	    	if ( HandsFreeApplication.getBooleanFromPersistentStore("OnAutoBTDevice", true) ) {
+	    	if ( HandsFreeApplication.getBooleanFromPersistentStore(HandsFreeApplication.ON_AUTO_BT_DEVICE, true) ) {
 	    		BTDeviceButton.setChecked(false);
-	    		HandsFreeApplication.putBooleanToPersistentStore("OnAutoBTDevice", false);
+	    		HandsFreeApplication.putBooleanToPersistentStore(HandsFreeApplication.ON_AUTO_BT_DEVICE, false);
     	
 	    	}
 	    	
-	    	if ( HandsFreeApplication.getBooleanFromPersistentStore("OnHeadSet", true) ) {
+	    	if ( HandsFreeApplication.getBooleanFromPersistentStore(HandsFreeApplication.ON_HEADSET, true) ) {
 	    		headSetButton.setChecked(false);
-	    		HandsFreeApplication.putBooleanToPersistentStore("OnHeadSet", false);
+	    		HandsFreeApplication.putBooleanToPersistentStore(HandsFreeApplication.ON_HEADSET, false);
     	
 	    	}
 	    	
-	    	HandsFreeApplication.putBooleanToPersistentStore("AlwaysOn", true);
+	    	HandsFreeApplication.putBooleanToPersistentStore(HandsFreeApplication.ALWAYS_ON, true);
 	    	
 	    	// generate a notification
 	    	HandsFreeApplication.genNotification(mContext);
 
 	      
 	    } else {
-	    	HandsFreeApplication.putBooleanToPersistentStore("AlwaysOn", false);
+	    	HandsFreeApplication.putBooleanToPersistentStore(HandsFreeApplication.ALWAYS_ON, false);
 	    	
 	    	 // Leaving always-on brings back activity recognition only if driving mode is stored
 	    	 // as enabled.
-	    	 if ( HandsFreeApplication.getBooleanFromPersistentStore("OnDriving", true) ) {
+	    	 if ( HandsFreeApplication.getBooleanFromPersistentStore(HandsFreeApplication.ON_DRIVING, true) ) {
 	    		 setupRecognitionClient(ACTIVITY_UPDATE);	
 	    	 
 	    	 }
@@ -313,12 +313,12 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 	    		setupRecognitionClient(ACTIVITY_UPDATE);	 
 	    		
 	    		boolean alwaysOn = 
-	    				HandsFreeApplication.getBooleanFromPersistentStore("AlwaysOn", false);
+	    				HandsFreeApplication.getBooleanFromPersistentStore(HandsFreeApplication.ALWAYS_ON, false);
 	    		// Driving and always-on exclude each other, so enabling driving also removes the
 	    		// always-on notification.
 	    		if (alwaysOn) {
 	    			alwaysOnButton.setChecked(false);
-	    			HandsFreeApplication.putBooleanToPersistentStore("AlwaysOn", false);
+	    			HandsFreeApplication.putBooleanToPersistentStore(HandsFreeApplication.ALWAYS_ON, false);
 	    			//cancel always ON nofification
 	    			HandsFreeApplication.cancelNotification(mContext);
 	    		}
@@ -326,7 +326,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 	    	} else {
 	    		onDrivingButton.setChecked(false);
 	    		
-	    		if (!HandsFreeApplication.getBooleanFromPersistentStore("VehicleTrialDialogDoNotShow", false)) {
+	    		if (!HandsFreeApplication.getBooleanFromPersistentStore(HandsFreeApplication.VEHICLE_TRIAL_DIALOG_DO_NOT_SHOW, false)) {
 	    			Dialog vehicleDlg  = vehicleUpgradeDialog();
 	    			vehicleDlg.show();
 	    		} else {
@@ -352,29 +352,29 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 	    	/*
 	    	 * See if a BT device is set up otherwise tell the user
 	    	 */
-	    	if (mAutoAnswerBTDevice.equals("None")) {
+	    	if (mAutoAnswerBTDevice.equals(HandsFreeApplication.NO_BT_DEVICE)) {
 	    		 // Need to set the button value
 	    		BTDeviceButton.setChecked(false);
 	    		Toast.makeText(this, getString(R.string.noBTDevice), 1).show();
 	    	} else {
 	    		// turn off always on also
 	    		boolean alwaysOn = 
-	    				HandsFreeApplication.getBooleanFromPersistentStore("AlwaysOn", false);
+	    				HandsFreeApplication.getBooleanFromPersistentStore(HandsFreeApplication.ALWAYS_ON, false);
 	    		if (alwaysOn) {
 	    			alwaysOnButton.setChecked(false);
-	    			HandsFreeApplication.putBooleanToPersistentStore("AlwaysOn", false);
+	    			HandsFreeApplication.putBooleanToPersistentStore(HandsFreeApplication.ALWAYS_ON, false);
 	    			//cancel always ON nofification
 	    			HandsFreeApplication.cancelNotification(mContext);
 	    		}
         
 	    		// Need to set the button value
-	    		HandsFreeApplication.putBooleanToPersistentStore("OnAutoBTDevice", true);
+	    		HandsFreeApplication.putBooleanToPersistentStore(HandsFreeApplication.ON_AUTO_BT_DEVICE, true);
 	    	}
 	    	   
 	    } else {
 
 	    	// Need to set the button value
-    		HandsFreeApplication.putBooleanToPersistentStore("OnAutoBTDevice", false);
+    		HandsFreeApplication.putBooleanToPersistentStore(HandsFreeApplication.ON_AUTO_BT_DEVICE, false);
 	    	 
 	    }
 	}
@@ -387,20 +387,20 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 	    
 	    	// turn off always on also
 	    	boolean alwaysOn = 
-	    				HandsFreeApplication.getBooleanFromPersistentStore("AlwaysOn", false);
+	    				HandsFreeApplication.getBooleanFromPersistentStore(HandsFreeApplication.ALWAYS_ON, false);
 	    	if (alwaysOn) {
 	    		alwaysOnButton.setChecked(false);
-	    		HandsFreeApplication.putBooleanToPersistentStore("AlwaysOn", false);
+	    		HandsFreeApplication.putBooleanToPersistentStore(HandsFreeApplication.ALWAYS_ON, false);
 	    		//cancel always ON nofification
 	    		HandsFreeApplication.cancelNotification(mContext);
 	    	}
     		
 	    	// Need to set the button value
-	    	HandsFreeApplication.putBooleanToPersistentStore("OnHeadSet", true);
+	    	HandsFreeApplication.putBooleanToPersistentStore(HandsFreeApplication.ON_HEADSET, true);
 
 	    } else {
 	    	
-	    	HandsFreeApplication.putBooleanToPersistentStore("OnHeadSet", false);   
+	    	HandsFreeApplication.putBooleanToPersistentStore(HandsFreeApplication.ON_HEADSET, false);   
 	    }
 	}
 			 
@@ -436,7 +436,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 		{
 			Intent goToMarket = null;
 			goToMarket = new Intent(Intent.ACTION_VIEW, 
-					Uri.parse("market://details?id=com.normera.handsfreeanswer"));  //PACKAGE for free Application
+					Uri.parse(HandsFreeApplication.APP_URI));  //PACKAGE for free Application
 			try {
 				startActivity(goToMarket);
 			} catch (Exception e) {
@@ -448,7 +448,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 		{
 			Intent goToMarket = null;
 			goToMarket = new Intent(Intent.ACTION_VIEW, 
-					Uri.parse("market://details?id=com.normera.handsfreeanswerlicense"));  //PACKAGE for paid  version
+					Uri.parse(HandsFreeApplication.LICENSE_URI));  //PACKAGE for paid  version
 			try {
 				startActivity(goToMarket);
 			} catch (Exception e) {
@@ -490,7 +490,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				if (doNotShowCheckBox.isChecked()) {
-					HandsFreeApplication.putBooleanToPersistentStore("DonateAppDialogDoNotShow", true);
+					HandsFreeApplication.putBooleanToPersistentStore(HandsFreeApplication.DONATE_APP_DIALOG_DO_NOT_SHOW, true);
 				}
 
 				// If no app can open the market URI, the exception is caught and a message is
@@ -498,7 +498,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 				try {
 					Intent goToMarket = null;
 					goToMarket = new Intent(Intent.ACTION_VIEW, 
-							Uri.parse("market://details?id=com.normera.handsfreeanswerlicense"));  //PACKAGE for paid version
+							Uri.parse(HandsFreeApplication.LICENSE_URI));  //PACKAGE for paid version
 					startActivity(goToMarket);
 				} catch (Exception e) {
 					Toast.makeText(MainActivity.this, getString(R.string.noInterNetConnection), Toast.LENGTH_LONG).show();
@@ -509,7 +509,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				if (doNotShowCheckBox.isChecked()) {
-					HandsFreeApplication.putBooleanToPersistentStore("DonateAppDialogDoNotShow", true);
+					HandsFreeApplication.putBooleanToPersistentStore(HandsFreeApplication.DONATE_APP_DIALOG_DO_NOT_SHOW, true);
 				}
 			}
 		});
@@ -532,14 +532,14 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				if (doNotShowCheckBox.isChecked()) {
-					HandsFreeApplication.putBooleanToPersistentStore("VehicleTrialDialogDoNotShow", true);
+					HandsFreeApplication.putBooleanToPersistentStore(HandsFreeApplication.VEHICLE_TRIAL_DIALOG_DO_NOT_SHOW, true);
 				}
 
 				// the user wants to upgrade
 				try {
 					Intent goToMarket = null;
 					goToMarket = new Intent(Intent.ACTION_VIEW, 
-							Uri.parse("market://details?id=com.normera.handsfreeanswerlicense"));  //PACKAGE for paid version
+							Uri.parse(HandsFreeApplication.LICENSE_URI));  //PACKAGE for paid version
 					startActivity(goToMarket);
 				} catch (Exception e) {
 					Toast.makeText(MainActivity.this, getString(R.string.noInterNetConnection), Toast.LENGTH_LONG).show();
@@ -550,7 +550,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				if (doNotShowCheckBox.isChecked()) {
-					HandsFreeApplication.putBooleanToPersistentStore("VehicleTrialDialogDoNotShow", true);
+					HandsFreeApplication.putBooleanToPersistentStore(HandsFreeApplication.VEHICLE_TRIAL_DIALOG_DO_NOT_SHOW, true);
 				}
 			}
 		});
