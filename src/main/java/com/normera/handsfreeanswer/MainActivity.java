@@ -60,7 +60,6 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		Bundle boot_bundle = null;
 		boolean pager = false;
 
 		// POSSIBLY RESTORED FROM A SWITCH OF STATE
@@ -68,8 +67,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 			// When the activity was relaunched by restart(), the state it saved travels in the
 			// "bundle" extra and stands in for savedInstanceState. A real saved state from the
 			// system still wins.
-			boot_bundle = getIntent().getExtras().getBundle("bundle");
-			savedInstanceState = boot_bundle;
+			savedInstanceState = getIntent().getExtras().getBundle("bundle");
 		}
 
 		// The "restart" extra marks a relaunch by restart(). Later steps use it to skip starting
@@ -237,7 +235,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 					  (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
 			 boolean headSetOn = audioManager.isWiredHeadsetOn();
 			 
-			 mTextViewActivityStatus.setText((new StringBuilder().append(String.format("Barney is %s", mode))).append("; headset = ").append(headSetOn).toString());	 
+			 mTextViewActivityStatus.setText(String.format("Barney is %s", mode) + "; headset = " + headSetOn);	 
 		 }
 		 
 		 super.onResume();
@@ -331,7 +329,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 	    			vehicleDlg.show();
 	    		} else {
 	    			// Toast ONLY
-	    			Toast.makeText(this, getString(R.string.vehicle_trial_expired), 1).show();
+	    			Toast.makeText(this, getString(R.string.vehicle_trial_expired), Toast.LENGTH_LONG).show();
 	    		}
 
 	    		
@@ -355,7 +353,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 	    	if (mAutoAnswerBTDevice.equals(HandsFreeApplication.NO_BT_DEVICE)) {
 	    		 // Need to set the button value
 	    		BTDeviceButton.setChecked(false);
-	    		Toast.makeText(this, getString(R.string.noBTDevice), 1).show();
+	    		Toast.makeText(this, getString(R.string.noBTDevice), Toast.LENGTH_LONG).show();
 	    	} else {
 	    		// turn off always on also
 	    		boolean alwaysOn = 
@@ -434,8 +432,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 			break;
 		case R.id.action_rateThisApp:
 		{
-			Intent goToMarket = null;
-			goToMarket = new Intent(Intent.ACTION_VIEW, 
+			Intent goToMarket = new Intent(Intent.ACTION_VIEW, 
 					Uri.parse(HandsFreeApplication.APP_URI));  //PACKAGE for free Application
 			try {
 				startActivity(goToMarket);
@@ -446,8 +443,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 		}
 		case R.id.action_upgrade:
 		{
-			Intent goToMarket = null;
-			goToMarket = new Intent(Intent.ACTION_VIEW, 
+			Intent goToMarket = new Intent(Intent.ACTION_VIEW, 
 					Uri.parse(HandsFreeApplication.LICENSE_URI));  //PACKAGE for paid  version
 			try {
 				startActivity(goToMarket);
@@ -496,8 +492,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 				// If no app can open the market URI, the exception is caught and a message is
 				// shown instead of crashing the dialog click.
 				try {
-					Intent goToMarket = null;
-					goToMarket = new Intent(Intent.ACTION_VIEW, 
+					Intent goToMarket = new Intent(Intent.ACTION_VIEW, 
 							Uri.parse(HandsFreeApplication.LICENSE_URI));  //PACKAGE for paid version
 					startActivity(goToMarket);
 				} catch (Exception e) {
@@ -537,8 +532,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 
 				// the user wants to upgrade
 				try {
-					Intent goToMarket = null;
-					goToMarket = new Intent(Intent.ACTION_VIEW, 
+					Intent goToMarket = new Intent(Intent.ACTION_VIEW, 
 							Uri.parse(HandsFreeApplication.LICENSE_URI));  //PACKAGE for paid version
 					startActivity(goToMarket);
 				} catch (Exception e) {
@@ -598,7 +592,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 		if (mActivityRecognitionClient != null) {
 			mActivityRecognitionClient.disconnect();
 			mActivityRecognitionClient = null;
-			Toast.makeText(this, getString(R.string.connectionFailedMessage), 1).show();
+			Toast.makeText(this, getString(R.string.connectionFailedMessage), Toast.LENGTH_LONG).show();
 		}
 		
 		
