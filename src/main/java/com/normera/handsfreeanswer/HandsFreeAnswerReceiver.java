@@ -28,10 +28,10 @@ public class HandsFreeAnswerReceiver extends BroadcastReceiver {
 		// A new listener is registered on every broadcast and drops itself when the phone goes
 		// idle. It keeps PHONE_STATE in the persistent store current (true while a call is off
 		// hook), and the second-call check below reads that flag.
-		TelephonyManager TM = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		HandsFreePhoneStateListener ContactsLookupPhoneListener = new HandsFreePhoneStateListener(context);
+		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		HandsFreePhoneStateListener phoneStateListener = new HandsFreePhoneStateListener(context);
 
-		TM.listen(ContactsLookupPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
 		String phone_state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
 		String mIncomingNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);

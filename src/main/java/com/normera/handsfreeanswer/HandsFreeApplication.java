@@ -417,8 +417,8 @@ public class HandsFreeApplication extends Application implements SharedPreferenc
     	PendingIntent notificationPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
     			  
     	//then build notification
-    	NotificationCompat.Builder builder2 = new NotificationCompat.Builder(aContext);
-    	builder2.setSmallIcon(R.drawable.handsfreeicon)
+    	NotificationCompat.Builder builder = new NotificationCompat.Builder(aContext);
+    	builder.setSmallIcon(R.drawable.handsfreeicon)
     		.setContentTitle(aContext.getString(R.string.app_name))
                 .setContentText(aContext.getString(R.string.alwaysOn))
                 .setContentIntent(notificationPendingIntent)
@@ -428,7 +428,7 @@ public class HandsFreeApplication extends Application implements SharedPreferenc
             (NotificationManager)aContext.getSystemService(NOTIFICATION_SERVICE);
     	
     	// notificationID allows you to update the notification later on.
-    	mNotificationManager.notify(notificationID, builder2.build());
+    	mNotificationManager.notify(notificationID, builder.build());
     }
     
     public static void cancelNotification(Context aContext) {

@@ -37,8 +37,8 @@ public class HandsFreeIntentService extends IntentService {
 		SystemClock.sleep(1000 * Integer.parseInt(getResources().getStringArray(HandsFreeApplication.TIME_DELAY_MODE)[mDelayPosition]));
 
 		// The caller may have hung up, or the call been answered by hand, during the delay.
-		TelephonyManager TM = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		if (TM.getCallState() != TelephonyManager.CALL_STATE_RINGING) {
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		if (telephonyManager.getCallState() != TelephonyManager.CALL_STATE_RINGING) {
 			return;
 		}
 

@@ -53,14 +53,14 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 	private ActivityRecognitionClient mActivityRecognitionClient = null;
 	private static final  int ACTIVITY_UPDATE = 0;
 	private static final  int CANCEL_ACTIVITY_UPDATE = 1;
-	private static int requestActivityRegnitionMode; // dual mode 0 or 1 (see 2 above)
+	private static int requestActivityRecognitionMode; // dual mode 0 or 1 (see 2 above)
 
 	String mAutoAnswerBTDevice;
 
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		boolean pager = false;
+		boolean restarted = false;
 
 		// POSSIBLY RESTORED FROM A SWITCH OF STATE
 		if (getIntent().hasExtra("bundle") && savedInstanceState == null) {
@@ -73,7 +73,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 		// The "restart" extra marks a relaunch by restart(). Later steps use it to skip starting
 		// activity recognition again and to skip the donate dialog.
 		if (getIntent().hasExtra("restart"))
-			pager = true;  // restarted by this activity itself
+			restarted = true;  // restarted by this activity itself
 
 		application = (HandsFreeApplication)getApplication();
 
@@ -159,7 +159,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 		if (!HandsFreeApplication.PaidVersion) headSetButton.setVisibility(View.INVISIBLE);
 		else headSetButton.setChecked(onHeadSetAutoAnswer);
 		
-		if (onDriving && !pager)
+		if (onDriving && !restarted)
 			setupRecognitionClient(ACTIVITY_UPDATE);
 		
 		// A newly updated version clears the donate "do not show" choice, so free users are asked
@@ -179,7 +179,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 
 		}
 		else if ( !HandsFreeApplication.PaidVersion &&
-				(!pager &&
+				(!restarted &&
 				!HandsFreeApplication.getBooleanFromPersistentStore(HandsFreeApplication.DONATE_APP_DIALOG_DO_NOT_SHOW, false))  &&
 				HandsFreeApplication.dueForDonateThisAppDialog()) {
 
@@ -473,13 +473,13 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 	
 	public Dialog DonateToThisAppDialog() {
 
-		final View DonateToThisThisAppShow = getLayoutInflater().inflate(R.layout.app_alert, null);
+		final View donateToThisAppShow = getLayoutInflater().inflate(R.layout.app_alert, null);
 		//get the checkbox from the inflated view
-		doNotShowCheckBox = (CheckBox)DonateToThisThisAppShow.findViewById(R.id.checkbox);
+		doNotShowCheckBox = (CheckBox)donateToThisAppShow.findViewById(R.id.checkbox);
 		doNotShowCheckBox.setTextColor(HandsFreeApplication.GRAY_87);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setView(DonateToThisThisAppShow)
+		builder.setView(donateToThisAppShow)
 		.setTitle(R.string.donate_this_app_title)
 		.setMessage(R.string.donate_this_app_instructions)
 		.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -514,13 +514,13 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 	
 	public Dialog vehicleUpgradeDialog() {
 
-		final View rateThisAppShow = getLayoutInflater().inflate(R.layout.app_alert, null);
+		final View vehicleUpgradeShow = getLayoutInflater().inflate(R.layout.app_alert, null);
 		//get the second checkbox from the inflated view
-		doNotShowCheckBox = (CheckBox)rateThisAppShow.findViewById(R.id.checkbox);
+		doNotShowCheckBox = (CheckBox)vehicleUpgradeShow.findViewById(R.id.checkbox);
 		doNotShowCheckBox.setTextColor(HandsFreeApplication.GRAY_87);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setView(rateThisAppShow)
+		builder.setView(vehicleUpgradeShow)
 		.setTitle(R.string.vehicle_trial_expired_title)
 		.setMessage(R.string.vehicle_trial_instructions)
 		.setPositiveButton(R.string.upgrade, new DialogInterface.OnClickListener() {
@@ -558,13 +558,13 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 	 	// The mode is kept so it can still be applied once an asynchronous connect completes in
 	 	// onConnected. Being static, it is shared by every instance, including one relaunched by
 	 	// restart().
-	 	requestActivityRegnitionMode = mode;
+	 	requestActivityRecognitionMode = mode;
 		
 		if (mActivityRecognitionClient != null && 
 				mActivityRecognitionClient.isConnected()) {
 
 			// client already set
-			if (requestActivityRegnitionMode == ACTIVITY_UPDATE) {
+			if (requestActivityRecognitionMode == ACTIVITY_UPDATE) {
 				HandsFreeApplication.setupActivityUpdate(mContext, mActivityRecognitionClient);
 				return;
 			}  
@@ -601,7 +601,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 	@Override
 	public void onConnected(Bundle connectionHint) {
 		// apply the mode requested before the client was connected
-		if (requestActivityRegnitionMode == ACTIVITY_UPDATE)
+		if (requestActivityRecognitionMode == ACTIVITY_UPDATE)
 		    HandsFreeApplication.setupActivityUpdate(mContext, mActivityRecognitionClient);
 		else
 			HandsFreeApplication.removeActivityUpdate(mContext, mActivityRecognitionClient);
